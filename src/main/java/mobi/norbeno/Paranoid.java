@@ -120,9 +120,9 @@ public class Paranoid extends Application {
             this.state = state;
         } else if (state == STATE_FINISHED) {
             Locator.getInstance().setRunning(false);
+            this.state = state;
             MainActivity.getInstance().setDefaultSpeedText();
             MainActivity.getInstance().setDefaultInfoText();
-            this.state = state;
         }
     }
 
