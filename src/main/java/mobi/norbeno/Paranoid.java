@@ -58,6 +58,7 @@ public class Paranoid extends Application {
         try {
             InputStream in = getApplicationContext().getAssets().open("serbia.json");
             this.points = Points.getInstance(in);
+            in.close();
             System.out.println(points);
         } catch (IOException ioe) {
             ioe.printStackTrace();
