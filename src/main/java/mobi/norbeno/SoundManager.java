@@ -28,8 +28,8 @@ public class SoundManager {
      * The index is the caller's key, and the stored value is the sound id that SoundPool.load
      * returns.
      */
-    public void addSound(int index, int SoundID) {
-        mSoundPoolMap.put(index, mSoundPool.load(mContext, SoundID, 1));
+    public void addSound(int index, int resourceId) {
+        mSoundPoolMap.put(index, mSoundPool.load(mContext, resourceId, 1));
     }
 
     public void playSound(int index) {
